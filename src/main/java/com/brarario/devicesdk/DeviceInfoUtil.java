@@ -281,9 +281,9 @@ public class DeviceInfoUtil {
         // The latency line is printed only when at least one probe succeeded.
         if (pingResult.packetsReceived > 0) {
             sb.append("   延迟: ")
-                    .append(String.format("%.1f", (double)pingResult.minRtt/1000)).append(" / ")
-                    .append(String.format("%.1f", (double)pingResult.avgRtt/1000)).append(" / ")
-                    .append(String.format("%.1f", (double)pingResult.maxRtt/1000))
+                    .append(String.format("%.1f", (double)pingResult.minRtt)).append(" / ")
+                    .append(String.format("%.1f", (double)pingResult.avgRtt)).append(" / ")
+                    .append(String.format("%.1f", (double)pingResult.maxRtt))
                     .append(" ms\n");
         } else {
             sb.append("   ❌ 所有包超时\n");
