@@ -19,10 +19,8 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -265,7 +263,7 @@ public class DeviceInfoUtil {
      * @return 格式化的诊断报告字符串
      */
     public static String runNetworkDiagnosis(String host) {
-        // Blocks for the ping, up to ten UDP probes and a TCP connect, each with a 3 s timeout.
+        // Blocks for the ping, up to ten trace probes and a TCP connect, each with a 3 s timeout.
         // This makes network calls, so it cannot run on the Android main thread.
         StringBuilder sb = new StringBuilder();
         sb.append("🔍 网络诊断报告\n");
@@ -296,26 +294,17 @@ public class DeviceInfoUtil {
         sb.append("✅ 路径追踪 (最大 15 跳)\n");
         boolean reached = false;
 
-        // Stops at the first round that gets any datagram back. Every failed round, whether a
-        // timeout or a send error, prints "*".
+        // Stops at the first round whose probe, limited to ttl hops, reaches the host. Every
+        // failed round, whether a timeout or a lookup error, prints "*".
         for (int ttl = 1; ttl <= 10; ttl++) {
             try {
-                MulticastSocket socket = new MulticastSocket();
-                socket.setTimeToLive(ttl);
-                byte[] data = "trace".getBytes();
-                DatagramPacket packet = new DatagramPacket(data, data.length,
-                        InetAddress.getByName(host), 80);
+                InetAddress target = InetAddress.getByName(host);
+                if (!target.isReachable(null, ttl, 3000)) {
+                    throw new SocketTimeoutException();
+                }
 
-                socket.send(packet);
-                // The timeout is set before receive, which is the call it limits.
-                socket.setSoTimeout(3000);
-                // receive reuses packet, so getAddress below returns the sender of the reply, not
-                // the target.
-                socket.receive(packet);
-
-                String hopIp = packet.getAddress().getHostAddress();
+                String hopIp = target.getHostAddress();
                 sb.append(String.format("   Hop %d: %s ✓\n", ttl, hopIp));
-                socket.close();
                 reached = true;
                 break;
             } catch (Exception e) {
@@ -418,25 +407,19 @@ public class DeviceInfoUtil {
     public static int traceroute(String host, int maxHops, int timeoutMs) {
         try {
             InetAddress target = InetAddress.getByName(host);
-            MulticastSocket socket = new MulticastSocket();
-            // Connecting restricts receive to datagrams from target port 80, so any reply is
-            // treated as reaching the target.
-            socket.connect(target, 80);
-            byte[] data = "traceroute".getBytes();
-            DatagramPacket packet = new DatagramPacket(data, data.length, target, 80);
 
             for (int ttl = 1; ttl <= maxHops; ttl++) {
-                socket.setTimeToLive(ttl);
                 long start = System.currentTimeMillis();
-                socket.send(packet);
                 try {
-                    socket.setSoTimeout(timeoutMs);
-                    socket.receive(packet);
+                    // The probe is limited to ttl hops, so it is answered only once ttl reaches
+                    // the target.
+                    if (!target.isReachable(null, ttl, timeoutMs)) {
+                        throw new SocketTimeoutException();
+                    }
                     long rtt = System.currentTimeMillis() - start;
-                    // This logs the target's address, not the address of the replying hop.
+                    // This logs the target's address, not the address of an intermediate hop.
                     String hostAddress = target.getHostAddress();
                     Log.d("TRACE", "Hop " + ttl + ": " + hostAddress + " (" + rtt + " ms) ✓");
-                    socket.close();
                     // Returns the TTL of the first reply. -1 means all hops timed out or a
                     // non-timeout error occurred.
                     return ttl; // 成功到达目标
@@ -444,7 +427,6 @@ public class DeviceInfoUtil {
                     Log.d("TRACE", "Hop " + ttl + ": *");
                 }
             }
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

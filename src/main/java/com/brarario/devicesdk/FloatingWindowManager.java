@@ -69,8 +69,8 @@ public class FloatingWindowManager {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             // If the user declines, nothing happens and start must be called again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // 如果用户授予了权限，启动悬浮窗
-                if (Settings.canDrawOverlays(context)) {
+                // 如果用户授予了权限且期间未调用stop，启动悬浮窗
+                if (currentActivity != null && Settings.canDrawOverlays(context)) {
                     startFloatingService(context);
                 }
             }
@@ -101,8 +101,7 @@ public class FloatingWindowManager {
         context.stopService(intent);
         // 清理缓存数据
         currentActivity = null;
-        // Cleared here, so a permission result arriving after stop starts the service with null
-        // data.
+        // Cleared here, so a permission result arriving after stop no longer starts the service.
         savedJsonData = null;
         savedUrl = null;
     }

@@ -75,8 +75,8 @@ public class InAppFloatingView {
     public static void hide(Activity activity) {
         // floatingView is cleared only when it was attached. A detached view keeps its reference.
         if (floatingView != null && floatingView.getParent() != null) {
-            ViewGroup rootView = activity.findViewById(android.R.id.content);
-            rootView.removeView(floatingView);
+            // 从悬浮窗实际所在的布局移除，它可能在另一个Activity上
+            ((ViewGroup) floatingView.getParent()).removeView(floatingView);
             floatingView = null;
         }
     }

@@ -27,9 +27,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -37,33 +36,15 @@ import java.net.ServerSocket;
 public class DeviceInfoUtilTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private DatagramSocket udpEcho;
     private ServerSocket tcpListener;
 
-    /** A UDP echo and a TCP listener on 127.0.0.1:80, where the trace and the port check look. */
+    /** A TCP listener on 127.0.0.1:80, where the port check looks, as on a web host. */
     private void openPort80() throws IOException {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        tcpListener = new ServerSocket(80, 50, loopback);
-        udpEcho = new DatagramSocket(80, loopback);
-        Thread echo = new Thread(() -> {
-            byte[] buffer = new byte[64];
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                    udpEcho.receive(packet);
-                    udpEcho.send(packet);
-                }
-            } catch (IOException closed) {
-                // the test is over
-            }
-        });
-        echo.setDaemon(true);
-        echo.start();
+        tcpListener = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     @After
     public void closePort80() throws IOException {
-        if (udpEcho != null) udpEcho.close();
         if (tcpListener != null) tcpListener.close();
     }
 
@@ -170,7 +151,9 @@ public class DeviceInfoUtilTest {
 
     @Test
     public void diagnosisOfAHostThatDoesNotResolve() {
+        int openFiles = new File("/proc/self/fd").list().length;
         String report = DeviceInfoUtil.runNetworkDiagnosis("nothing.invalid");
+        assertTrue("trace sockets left open", new File("/proc/self/fd").list().length < openFiles + 10);
 
         assertTrue(report, report.contains("发送: 5  接收: 0  丢包率: 100%"));
         assertTrue(report, report.contains("所有包超时"));

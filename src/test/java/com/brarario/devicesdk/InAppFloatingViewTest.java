@@ -51,6 +51,10 @@ public class InAppFloatingViewTest {
 
         InAppFloatingView.restore();
         assertEquals(100, params().leftMargin);
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        InAppFloatingView.show(other, JSON, URL);
+        assertEquals(0, content.getChildCount());
     }
 
     /** Opens the input dialog from the intent, types into it and confirms; returns the page's intent. */
