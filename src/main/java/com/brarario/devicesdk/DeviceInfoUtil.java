@@ -410,12 +410,9 @@ public class DeviceInfoUtil {
 
             for (int ttl = 1; ttl <= maxHops; ttl++) {
                 long start = System.currentTimeMillis();
-                try {
-                    // The probe is limited to ttl hops, so it is answered only once ttl reaches
-                    // the target.
-                    if (!target.isReachable(null, ttl, timeoutMs)) {
-                        throw new SocketTimeoutException();
-                    }
+                // The probe is limited to ttl hops, so it is answered only once ttl reaches the
+                // target.
+                if (target.isReachable(null, ttl, timeoutMs)) {
                     long rtt = System.currentTimeMillis() - start;
                     // This logs the target's address, not the address of an intermediate hop.
                     String hostAddress = target.getHostAddress();
@@ -423,9 +420,8 @@ public class DeviceInfoUtil {
                     // Returns the TTL of the first reply. -1 means all hops timed out or a
                     // non-timeout error occurred.
                     return ttl; // 成功到达目标
-                } catch (SocketTimeoutException e) {
-                    Log.d("TRACE", "Hop " + ttl + ": *");
                 }
+                Log.d("TRACE", "Hop " + ttl + ": *");
             }
         } catch (Exception e) {
             e.printStackTrace();
