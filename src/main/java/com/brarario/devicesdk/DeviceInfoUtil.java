@@ -2,7 +2,6 @@ package com.brarario.devicesdk;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -44,8 +43,7 @@ public class DeviceInfoUtil {
     public static String getAndroidId(Context context) {
         // The result always carries the "androidId：" label. A null from Settings.Secure is
         // concatenated as the text "null".
-        ContentResolver contentResolver = context.getContentResolver();
-        String androidId = Settings.Secure.getString(contentResolver,
+        String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         return "androidId：" +androidId;
     }
